@@ -6,7 +6,6 @@
  */
 package welredex.sa.omni;
 
-import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
@@ -45,6 +44,23 @@ public class asajdbc implements cisinterface {
 	/**************************************************************************
 	 * Helpers shared by the calls
 	 *************************************************************************/
+	// One piece of work on the remote, run by call
+	private interface Remote<T> {
+		T run() throws Exception;
+	}
+
+	// Clears the recorded exception and runs the work; a failure is recorded and the call's
+	// failure value comes back instead
+	private <T> T call(Remote<T> work, T failure) {
+		lastException = null;
+		try {
+			return work.run();
+		} catch (Exception ex) {
+			lastException = (ex instanceof SQLException) ? (SQLException) ex : new SQLException(ex.toString(), ex);
+			return failure;
+		}
+	}
+
 	private Connection connection() throws SQLException {
 		if (con == null) {
 			throw new SQLException("Not connected");
@@ -84,31 +100,30 @@ public class asajdbc implements cisinterface {
 		return lastId;
 	}
 
-	private void clear() {
-		lastException = null;
+	// Keeps whether the value just read from a row was SQL NULL, for IsNull
+	private <T> T dataRead(ResultSet rset, T value) throws SQLException {
+		lastDataNull = rset.wasNull();
+		return value;
 	}
 
-	// Records the exception and hands back the call's failure value
-	private <T> T fail(Exception ex, T failure) {
-		lastException = (ex instanceof SQLException) ? (SQLException) ex : new SQLException(ex.toString(), ex);
-		return failure;
+	// Keeps whether the out parameter just read was SQL NULL, for IsNullParam
+	private <T> T paramRead(CallableStatement call, T value) throws SQLException {
+		lastParamNull = call.wasNull();
+		return value;
 	}
 
 	/**************************************************************************
 	 * Connection and settings
 	 *************************************************************************/
 	public int Connect(String driverClass, String url, String user, String password, int loginTimeout) {
-		clear();
-		try {
+		return call(() -> {
 			if (driverClass != null && driverClass.length() > 0) {
 				Class.forName(driverClass);
 			}
 			DriverManager.setLoginTimeout(loginTimeout);
 			con = DriverManager.getConnection(url, user, password);
 			return 1;
-		} catch (ClassNotFoundException | SQLException ex) {
-			return fail(ex, 0);
-		}
+		}, 0);
 	}
 
 	public void Disconnect() throws SQLException {
@@ -119,43 +134,33 @@ public class asajdbc implements cisinterface {
 	}
 
 	public boolean IsConnected() {
-		clear();
-		try {
-			return con != null && !con.isClosed();
-		} catch (SQLException ex) {
-			return fail(ex, false);
-		}
+		return call(() -> con != null && !con.isClosed(), false);
 	}
 
 	public boolean SetAutoCommit(boolean autoCommit) {
-		clear();
-		try {
+		return call(() -> {
 			connection().setAutoCommit(autoCommit);
 			return true;
-		} catch (SQLException ex) {
-			return fail(ex, false);
-		}
+		}, false);
 	}
 
+	// Levels 0 to 3: read uncommitted, read committed, repeatable read, serializable
 	public boolean SetIsolationLevel(int level) {
-		clear();
-		if (level < 0 || level >= ISOLATION_LEVELS.length) {
-			return false;
-		}
-		try {
+		return call(() -> {
+			if (level < 0 || level >= ISOLATION_LEVELS.length) {
+				return false;
+			}
 			connection().setTransactionIsolation(ISOLATION_LEVELS[level]);
 			return true;
-		} catch (SQLException ex) {
-			return fail(ex, false);
-		}
+		}, false);
 	}
 
 	/**************************************************************************
 	 * SetOption: 1 catalog, 2 schema, 3 read-only (on/off), 4 query timeout
+	 * in seconds for statements made afterwards
 	 *************************************************************************/
 	public boolean SetOption(int option, String value) {
-		clear();
-		try {
+		return call(() -> {
 			switch (option) {
 			case 1:
 				connection().setCatalog(value);
@@ -172,9 +177,7 @@ public class asajdbc implements cisinterface {
 			default:
 				return false;
 			}
-		} catch (SQLException | NumberFormatException ex) {
-			return fail(ex, false);
-		}
+		}, false);
 	}
 
 	/**************************************************************************
@@ -185,179 +188,129 @@ public class asajdbc implements cisinterface {
 	}
 
 	public boolean PrepareTransaction() {
-		clear();
-		try {
-			return con != null && !con.getAutoCommit();
-		} catch (SQLException ex) {
-			return fail(ex, false);
-		}
+		return call(() -> con != null && !con.getAutoCommit(), false);
 	}
 
 	public boolean CommitTransaction() {
-		clear();
-		try {
+		return call(() -> {
 			connection().commit();
 			return true;
-		} catch (SQLException ex) {
-			return fail(ex, false);
-		}
+		}, false);
 	}
 
 	public boolean RollbackTransaction() {
-		clear();
-		try {
+		return call(() -> {
 			connection().rollback();
 			return true;
-		} catch (SQLException ex) {
-			return fail(ex, false);
-		}
+		}, false);
 	}
 
 	/**************************************************************************
-	 * Statements and procedure calls
+	 * Statements and procedure calls; a result set, if any, becomes the id's
+	 * current result
 	 *************************************************************************/
 	public int GetStatement(String cursorName) {
-		clear();
-		try {
-			return addStatement(connection().createStatement(), cursorName);
-		} catch (SQLException ex) {
-			return fail(ex, 0);
-		}
+		return call(() -> addStatement(connection().createStatement(), cursorName), 0);
 	}
 
 	public int GetPreparedStatement(String cursorName, String sql) {
-		clear();
-		try {
-			return addStatement(connection().prepareStatement(sql), cursorName);
-		} catch (SQLException ex) {
-			return fail(ex, 0);
-		}
+		return call(() -> addStatement(connection().prepareStatement(sql), cursorName), 0);
 	}
 
 	public int PrepareRPC(String callSql) {
-		clear();
-		try {
-			return addStatement(connection().prepareCall(callSql), null);
-		} catch (SQLException ex) {
-			return fail(ex, 0);
-		}
+		return call(() -> addStatement(connection().prepareCall(callSql), null), 0);
 	}
 
 	public boolean ExecuteStatement(int id, String sql) {
-		clear();
-		try {
+		return call(() -> {
 			Statement stmt = statement(id, Statement.class);
 			if (stmt.execute(sql)) {
 				results.put(id, stmt.getResultSet());
 			}
 			return true;
-		} catch (SQLException ex) {
-			return fail(ex, false);
-		}
+		}, false);
 	}
 
 	public int ExecutePreparedStatement(int id) {
-		clear();
-		try {
+		return call(() -> {
 			PreparedStatement pstmt = statement(id, PreparedStatement.class);
 			if (pstmt.execute()) {
 				results.put(id, pstmt.getResultSet());
 			}
 			return id;
-		} catch (SQLException ex) {
-			return fail(ex, -id);
-		}
+		}, -id);
 	}
 
 	public int ExecuteDynamic(int id) {
-		clear();
-		try {
-			return statement(id, PreparedStatement.class).executeUpdate();
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> statement(id, PreparedStatement.class).executeUpdate(), -1);
 	}
 
 	public int ExecuteDDL(String sql) {
-		clear();
-		try (Statement stmt = connection().createStatement()) {
-			return stmt.executeUpdate(sql);
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> {
+			try (Statement stmt = connection().createStatement()) {
+				return stmt.executeUpdate(sql);
+			}
+		}, -1);
 	}
 
+	// Closes and forgets the id, a catalog result's too
 	public void ReleaseStatement(int id) {
-		clear();
 		Statement stmt = statements.remove(id);
 		ResultSet rset = results.remove(id);
-		try {
+		call(() -> {
 			if (rset != null) {
 				rset.close();
 			}
 			if (stmt != null) {
 				stmt.close();
 			}
-		} catch (SQLException ex) {
-			fail(ex, null);
-		}
+			return null;
+		}, null);
 	}
 
 	/**************************************************************************
 	 * Parameters
 	 *************************************************************************/
 	public void SetIntegerParam(int id, int index, int value) {
-		clear();
-		try {
+		call(() -> {
 			statement(id, PreparedStatement.class).setInt(index, value);
-		} catch (SQLException ex) {
-			fail(ex, null);
-		}
+			return null;
+		}, null);
 	}
 
 	public void SetStringParam(int id, int index, String value) {
-		clear();
-		try {
+		call(() -> {
 			statement(id, PreparedStatement.class).setString(index, value);
-		} catch (SQLException ex) {
-			fail(ex, null);
-		}
+			return null;
+		}, null);
 	}
 
 	public void SetFloatParam(int id, int index, Float value) {
-		clear();
-		try {
+		call(() -> {
 			statement(id, PreparedStatement.class).setFloat(index, value);
-		} catch (SQLException ex) {
-			fail(ex, null);
-		}
+			return null;
+		}, null);
 	}
 
 	public void SetDoubleParam(int id, int index, Double value) {
-		clear();
-		try {
+		call(() -> {
 			statement(id, PreparedStatement.class).setDouble(index, value);
-		} catch (SQLException ex) {
-			fail(ex, null);
-		}
+			return null;
+		}, null);
 	}
 
 	public void SetNullParam(int id, int index, int sqlType) {
-		clear();
-		try {
+		call(() -> {
 			statement(id, PreparedStatement.class).setNull(index, sqlType);
-		} catch (SQLException ex) {
-			fail(ex, null);
-		}
+			return null;
+		}, null);
 	}
 
 	public void RegisterOutParam(int id, int index, int sqlType) {
-		clear();
-		try {
+		call(() -> {
 			statement(id, CallableStatement.class).registerOutParameter(index, sqlType);
-		} catch (SQLException ex) {
-			fail(ex, null);
-		}
+			return null;
+		}, null);
 	}
 
 	/**************************************************************************
@@ -374,24 +327,21 @@ public class asajdbc implements cisinterface {
 	}
 
 	public void SendBytes(int id, int index) {
-		clear();
-		try {
-			statement(id, PreparedStatement.class).setBytes(index, pendingBytes.getOrDefault(id + "." + index, new byte[0]));
-		} catch (SQLException ex) {
-			fail(ex, null);
-		}
+		byte[] value = pendingBytes.getOrDefault(id + "." + index, new byte[0]);
 		pendingBytes.remove(id + "." + index);
+		call(() -> {
+			statement(id, PreparedStatement.class).setBytes(index, value);
+			return null;
+		}, null);
 	}
 
 	public void SendString(int id, int index) {
-		clear();
-		try {
-			byte[] value = pendingBytes.getOrDefault(id + "." + index, new byte[0]);
-			statement(id, PreparedStatement.class).setString(index, new String(value, StandardCharsets.UTF_8));
-		} catch (SQLException ex) {
-			fail(ex, null);
-		}
+		byte[] value = pendingBytes.getOrDefault(id + "." + index, new byte[0]);
 		pendingBytes.remove(id + "." + index);
+		call(() -> {
+			statement(id, PreparedStatement.class).setString(index, new String(value, StandardCharsets.UTF_8));
+			return null;
+		}, null);
 	}
 
 	/**************************************************************************
@@ -399,39 +349,24 @@ public class asajdbc implements cisinterface {
 	 * was SQL NULL
 	 *************************************************************************/
 	public int GetIntegerParam(int id, int index) {
-		clear();
-		try {
+		return call(() -> {
 			CallableStatement call = statement(id, CallableStatement.class);
-			int value = call.getInt(index);
-			lastParamNull = call.wasNull();
-			return value;
-		} catch (SQLException ex) {
-			return fail(ex, 0);
-		}
+			return paramRead(call, call.getInt(index));
+		}, 0);
 	}
 
 	public String GetStringParam(int id, int index) {
-		clear();
-		try {
+		return call(() -> {
 			CallableStatement call = statement(id, CallableStatement.class);
-			String value = call.getString(index);
-			lastParamNull = call.wasNull();
-			return value;
-		} catch (SQLException ex) {
-			return fail(ex, null);
-		}
+			return paramRead(call, call.getString(index));
+		}, null);
 	}
 
 	public double GetFloatParam(int id, int index) {
-		clear();
-		try {
+		return call(() -> {
 			CallableStatement call = statement(id, CallableStatement.class);
-			double value = call.getDouble(index);
-			lastParamNull = call.wasNull();
-			return value;
-		} catch (SQLException ex) {
-			return fail(ex, 0.0);
-		}
+			return paramRead(call, call.getDouble(index));
+		}, 0.0);
 	}
 
 	public boolean IsNullParam(int id) {
@@ -439,43 +374,32 @@ public class asajdbc implements cisinterface {
 	}
 
 	public String GetProcedureColType(int id, int index) {
-		clear();
-		try {
-			return statement(id, PreparedStatement.class).getParameterMetaData().getParameterTypeName(index);
-		} catch (SQLException ex) {
-			return fail(ex, null);
-		}
+		return call(() -> statement(id, PreparedStatement.class).getParameterMetaData().getParameterTypeName(index), null);
 	}
 
 	/**************************************************************************
 	 * Result sets
 	 *************************************************************************/
 	public int GetResultSet(int id) {
-		clear();
-		try {
+		return call(() -> {
 			ResultSet rset = statement(id, Statement.class).getResultSet();
 			if (rset == null) {
 				return -1;
 			}
 			results.put(id, rset);
 			return id;
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		}, -1);
 	}
 
 	public boolean GetNextResultSet(int id) {
-		clear();
-		try {
+		return call(() -> {
 			Statement stmt = statement(id, Statement.class);
 			if (!stmt.getMoreResults()) {
 				return false;
 			}
 			results.put(id, stmt.getResultSet());
 			return true;
-		} catch (SQLException ex) {
-			return fail(ex, false);
-		}
+		}, false);
 	}
 
 	public ResultSet FindResultSet(int id) {
@@ -483,92 +407,49 @@ public class asajdbc implements cisinterface {
 	}
 
 	public boolean Fetch(int id, ResultSet[] row) {
-		clear();
-		try {
+		return call(() -> {
 			ResultSet rset = result(id);
 			if (!rset.next()) {
 				return false;
 			}
 			row[0] = rset;
 			return true;
-		} catch (SQLException ex) {
-			return fail(ex, false);
-		}
+		}, false);
 	}
 
 	/**************************************************************************
 	 * Result set metadata, the same values that SendResultSetMetaData writes
 	 *************************************************************************/
 	public int GetColumnCount(int id) {
-		clear();
-		try {
-			return result(id).getMetaData().getColumnCount();
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> result(id).getMetaData().getColumnCount(), -1);
 	}
 
 	public String ColumnName(int id, int column) {
-		clear();
-		try {
-			return result(id).getMetaData().getColumnName(column);
-		} catch (SQLException ex) {
-			return fail(ex, null);
-		}
+		return call(() -> result(id).getMetaData().getColumnName(column), null);
 	}
 
 	public int ColumnType(int id, int column) {
-		clear();
-		try {
-			return result(id).getMetaData().getColumnType(column);
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> result(id).getMetaData().getColumnType(column), -1);
 	}
 
 	public int ColumnLength(int id, int column) {
-		clear();
-		try {
-			return result(id).getMetaData().getColumnDisplaySize(column);
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> result(id).getMetaData().getColumnDisplaySize(column), -1);
 	}
 
 	public int ColumnPrecision(int id, int column) {
-		clear();
-		try {
-			return result(id).getMetaData().getPrecision(column);
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> result(id).getMetaData().getPrecision(column), -1);
 	}
 
 	public int ColumnScale(int id, int column) {
-		clear();
-		try {
-			return result(id).getMetaData().getScale(column);
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> result(id).getMetaData().getScale(column), -1);
 	}
 
 	public boolean ColumnAllowsNull(int id, int column) {
-		clear();
-		try {
-			return result(id).getMetaData().isNullable(column) == ResultSetMetaData.columnNullable;
-		} catch (SQLException ex) {
-			return fail(ex, false);
-		}
+		return call(() -> result(id).getMetaData().isNullable(column) == ResultSetMetaData.columnNullable, false);
 	}
 
 	public boolean ColumnIsAutoIncrement(int id, int column) {
-		clear();
-		try {
-			return result(id).getMetaData().isAutoIncrement(column);
-		} catch (SQLException ex) {
-			return fail(ex, false);
-		}
+		return call(() -> result(id).getMetaData().isAutoIncrement(column), false);
 	}
 
 	/**************************************************************************
@@ -576,51 +457,19 @@ public class asajdbc implements cisinterface {
 	 * SQL NULL
 	 *************************************************************************/
 	public int GetIntegerData(int id, int column) {
-		clear();
-		try {
-			ResultSet rset = result(id);
-			int value = rset.getInt(column);
-			lastDataNull = rset.wasNull();
-			return value;
-		} catch (SQLException ex) {
-			return fail(ex, 0);
-		}
+		return call(() -> dataRead(result(id), result(id).getInt(column)), 0);
 	}
 
 	public String GetStringData(int id, int column) {
-		clear();
-		try {
-			ResultSet rset = result(id);
-			String value = rset.getString(column);
-			lastDataNull = rset.wasNull();
-			return value;
-		} catch (SQLException ex) {
-			return fail(ex, null);
-		}
+		return call(() -> dataRead(result(id), result(id).getString(column)), null);
 	}
 
 	public double GetFloatData(int id, int column) {
-		clear();
-		try {
-			ResultSet rset = result(id);
-			double value = rset.getDouble(column);
-			lastDataNull = rset.wasNull();
-			return value;
-		} catch (SQLException ex) {
-			return fail(ex, 0.0);
-		}
+		return call(() -> dataRead(result(id), result(id).getDouble(column)), 0.0);
 	}
 
 	public byte[] GetByteData(int id, int column) {
-		clear();
-		try {
-			ResultSet rset = result(id);
-			byte[] value = rset.getBytes(column);
-			lastDataNull = rset.wasNull();
-			return value;
-		} catch (SQLException ex) {
-			return fail(ex, null);
-		}
+		return call(() -> dataRead(result(id), result(id).getBytes(column)), null);
 	}
 
 	public boolean IsNull(int id) {
@@ -640,11 +489,8 @@ public class asajdbc implements cisinterface {
 	}
 
 	public String GetLongCharData(int id, int column, int offset, int length) {
-		clear();
-		try {
-			ResultSet rset = result(id);
-			Reader reader = rset.getCharacterStream(column);
-			lastDataNull = rset.wasNull();
+		return call(() -> {
+			Reader reader = dataRead(result(id), result(id).getCharacterStream(column));
 			if (reader == null) {
 				return null;
 			}
@@ -657,9 +503,7 @@ public class asajdbc implements cisinterface {
 			}
 			reader.close();
 			return new String(piece, 0, count);
-		} catch (SQLException | IOException ex) {
-			return fail(ex, null);
-		}
+		}, null);
 	}
 
 	public String OldGetLongCharData(int id, int column, int offset, int length) {
@@ -675,83 +519,42 @@ public class asajdbc implements cisinterface {
 	 * Catalog results, each under a new id
 	 *************************************************************************/
 	public int GetTables(String catalog, String schema, String name) {
-		clear();
-		try {
-			return addResult(connection().getMetaData().getTables(catalog, schema, name, null));
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> addResult(connection().getMetaData().getTables(catalog, schema, name, null)), -1);
 	}
 
 	public int GetColumns(String catalog, String schema, String name) {
-		clear();
-		try {
-			return addResult(connection().getMetaData().getColumns(catalog, schema, name, "%"));
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> addResult(connection().getMetaData().getColumns(catalog, schema, name, "%")), -1);
 	}
 
 	public int GetIndexes(String catalog, String schema, String name) {
-		clear();
-		try {
-			return addResult(connection().getMetaData().getIndexInfo(catalog, schema, name, false, false));
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> addResult(connection().getMetaData().getIndexInfo(catalog, schema, name, false, false)), -1);
 	}
 
 	public int GetPrimaryKeys(String catalog, String schema, String name) {
-		clear();
-		try {
-			return addResult(connection().getMetaData().getPrimaryKeys(catalog, schema, name));
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> addResult(connection().getMetaData().getPrimaryKeys(catalog, schema, name)), -1);
 	}
 
 	public int GetImportedKeys(String catalog, String schema, String name) {
-		clear();
-		try {
-			return addResult(connection().getMetaData().getImportedKeys(catalog, schema, name));
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> addResult(connection().getMetaData().getImportedKeys(catalog, schema, name)), -1);
 	}
 
 	public int GetExportedKeys(String catalog, String schema, String name) {
-		clear();
-		try {
-			return addResult(connection().getMetaData().getExportedKeys(catalog, schema, name));
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> addResult(connection().getMetaData().getExportedKeys(catalog, schema, name)), -1);
 	}
 
 	public int GetProcedures(String catalog, String schema, String name) {
-		clear();
-		try {
-			return addResult(connection().getMetaData().getProcedures(catalog, schema, name));
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> addResult(connection().getMetaData().getProcedures(catalog, schema, name)), -1);
 	}
 
 	public int GetProcedureCols(String catalog, String schema, String name) {
-		clear();
-		try {
-			return addResult(connection().getMetaData().getProcedureColumns(catalog, schema, name, "%"));
-		} catch (SQLException ex) {
-			return fail(ex, -1);
-		}
+		return call(() -> addResult(connection().getMetaData().getProcedureColumns(catalog, schema, name, "%")), -1);
 	}
 
 	/**************************************************************************
 	 * GetCapabilities: one byte, 1 or 0, for each feature in a fixed order
 	 *************************************************************************/
 	public byte[] GetCapabilities() {
-		clear();
-		try {
+		return call(() -> {
 			DatabaseMetaData dbmd = connection().getMetaData();
 			boolean features[] = { dbmd.supportsTransactions(), dbmd.supportsOuterJoins(), dbmd.supportsFullOuterJoins(),
 					dbmd.supportsGroupBy(), dbmd.supportsUnion(), dbmd.supportsUnionAll(), dbmd.supportsSubqueriesInExists(),
@@ -762,9 +565,7 @@ public class asajdbc implements cisinterface {
 				capabilities[i] = (byte) (features[i] ? 1 : 0);
 			}
 			return capabilities;
-		} catch (SQLException ex) {
-			return fail(ex, null);
-		}
+		}, null);
 	}
 
 	/**************************************************************************
@@ -783,30 +584,15 @@ public class asajdbc implements cisinterface {
 	}
 
 	public String FormatDateString(String value) {
-		clear();
-		try {
-			return "'" + Date.valueOf(value) + "'";
-		} catch (IllegalArgumentException ex) {
-			return fail(ex, null);
-		}
+		return call(() -> "'" + Date.valueOf(value) + "'", null);
 	}
 
 	public String FormatTimeString(String value) {
-		clear();
-		try {
-			return "'" + Time.valueOf(value) + "'";
-		} catch (IllegalArgumentException ex) {
-			return fail(ex, null);
-		}
+		return call(() -> "'" + Time.valueOf(value) + "'", null);
 	}
 
 	public String FormatDateTimeString(String value) {
-		clear();
-		try {
-			return "'" + Timestamp.valueOf(value) + "'";
-		} catch (IllegalArgumentException ex) {
-			return fail(ex, null);
-		}
+		return call(() -> "'" + Timestamp.valueOf(value) + "'", null);
 	}
 
 	/**************************************************************************
