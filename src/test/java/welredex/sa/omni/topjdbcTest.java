@@ -60,10 +60,11 @@ public class topjdbcTest {
 	}
 
 	@After
-	public void closeAll() throws SQLException {
+	public void closeAll() {
 		for (int id : opened) {
-			if (topjdbc.asajdbcArray[(id - 2) / 2] != null || topjdbc.asejdbcArray[(id - 1) / 2] != null) {
+			try {
 				ask(id, 71);
+			} catch (SQLException alreadyClosed) {
 			}
 		}
 	}
