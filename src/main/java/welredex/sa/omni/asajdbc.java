@@ -106,6 +106,18 @@ public class asajdbc implements cisinterface {
 		return value;
 	}
 
+	// Binds one parameter of a prepared statement or call
+	private interface Binding {
+		void bind(PreparedStatement pstmt) throws SQLException;
+	}
+
+	private void bind(int id, Binding binding) {
+		call(() -> {
+			binding.bind(statement(id, PreparedStatement.class));
+			return null;
+		}, null);
+	}
+
 	// Keeps whether the out parameter just read was SQL NULL, for IsNullParam
 	private <T> T paramRead(CallableStatement call, T value) throws SQLException {
 		lastParamNull = call.wasNull();
@@ -272,38 +284,23 @@ public class asajdbc implements cisinterface {
 	 * Parameters
 	 *************************************************************************/
 	public void SetIntegerParam(int id, int index, int value) {
-		call(() -> {
-			statement(id, PreparedStatement.class).setInt(index, value);
-			return null;
-		}, null);
+		bind(id, pstmt -> pstmt.setInt(index, value));
 	}
 
 	public void SetStringParam(int id, int index, String value) {
-		call(() -> {
-			statement(id, PreparedStatement.class).setString(index, value);
-			return null;
-		}, null);
+		bind(id, pstmt -> pstmt.setString(index, value));
 	}
 
 	public void SetFloatParam(int id, int index, Float value) {
-		call(() -> {
-			statement(id, PreparedStatement.class).setFloat(index, value);
-			return null;
-		}, null);
+		bind(id, pstmt -> pstmt.setFloat(index, value));
 	}
 
 	public void SetDoubleParam(int id, int index, Double value) {
-		call(() -> {
-			statement(id, PreparedStatement.class).setDouble(index, value);
-			return null;
-		}, null);
+		bind(id, pstmt -> pstmt.setDouble(index, value));
 	}
 
 	public void SetNullParam(int id, int index, int sqlType) {
-		call(() -> {
-			statement(id, PreparedStatement.class).setNull(index, sqlType);
-			return null;
-		}, null);
+		bind(id, pstmt -> pstmt.setNull(index, sqlType));
 	}
 
 	public void RegisterOutParam(int id, int index, int sqlType) {
@@ -327,21 +324,18 @@ public class asajdbc implements cisinterface {
 	}
 
 	public void SendBytes(int id, int index) {
-		byte[] value = pendingBytes.getOrDefault(id + "." + index, new byte[0]);
-		pendingBytes.remove(id + "." + index);
-		call(() -> {
-			statement(id, PreparedStatement.class).setBytes(index, value);
-			return null;
-		}, null);
+		byte[] value = takePendingBytes(id, index);
+		bind(id, pstmt -> pstmt.setBytes(index, value));
 	}
 
 	public void SendString(int id, int index) {
-		byte[] value = pendingBytes.getOrDefault(id + "." + index, new byte[0]);
-		pendingBytes.remove(id + "." + index);
-		call(() -> {
-			statement(id, PreparedStatement.class).setString(index, new String(value, StandardCharsets.UTF_8));
-			return null;
-		}, null);
+		byte[] value = takePendingBytes(id, index);
+		bind(id, pstmt -> pstmt.setString(index, new String(value, StandardCharsets.UTF_8)));
+	}
+
+	private byte[] takePendingBytes(int id, int index) {
+		byte[] value = pendingBytes.remove(id + "." + index);
+		return (value == null) ? new byte[0] : value;
 	}
 
 	/**************************************************************************
