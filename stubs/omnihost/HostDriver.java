@@ -164,6 +164,12 @@ public class HostDriver implements Driver, InvocationHandler {
 		case "addBatch":
 			batch.add(parameters.clone());
 			return null;
+		case "executeBatch":
+			int counts[] = new int[batch.size()];
+			Arrays.fill(counts, 1);
+			fetchTable.addAll(batch);
+			batch.clear();
+			return counts;
 		case "next":
 			boolean hasRow = !rowRead;
 			rowRead = true;
@@ -268,18 +274,15 @@ public class HostDriver implements Driver, InvocationHandler {
 	}
 
 	/**************************************************************************
-	 * SetVariable records the answer; the fetch-table insert adds the queued
-	 * rows, or the bound row when none are queued
+	 * SetVariable records the answer; the fetch-table insert adds the bound
+	 * row (executeBatch adds the queued rows)
 	 *************************************************************************/
 	private void executePrepared() {
 		Matcher match = SET_VARIABLE.matcher(sql);
 		if (match.matches()) {
 			answer = new Object[] { match.group(1), parameters[1], parameters[2], parameters[3], parameters[4], parameters[5] };
-		} else if (batch.isEmpty()) {
-			fetchTable.add(parameters.clone());
 		} else {
-			fetchTable.addAll(batch);
-			batch.clear();
+			fetchTable.add(parameters.clone());
 		}
 	}
 }

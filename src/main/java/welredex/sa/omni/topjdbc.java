@@ -1090,9 +1090,9 @@ public class topjdbc {
 			}
 
 			// Under jConnect each row was already inserted by SetFetchColumn, so only the other
-			// path runs the statement here.
+			// path runs the queued rows here.
 			if (!using_jconn) {
-				rsetFetchStmt.execute();
+				rsetFetchStmt.executeBatch();
 			}
 
 			// Asks the database side to take in what was just written to the fetch table.
@@ -1266,7 +1266,7 @@ public class topjdbc {
 						batchCount = 0;
 
 						if (!using_jconn) {
-							rsetFetchStmt.execute(); // Actually execute them
+							rsetFetchStmt.executeBatch(); // Actually execute them
 						}
 
 						String sqlStmt = "call dbo.sajvm_JavaWorker_FillOmniResult()";
@@ -1289,7 +1289,7 @@ public class topjdbc {
 		// neither the insert nor FillOmniResult runs.
 		if (batchCount > 0) {
 			if (!using_jconn) {
-				rsetFetchStmt.execute(); // Actually execute them
+				rsetFetchStmt.executeBatch(); // Actually execute them
 			}
 
 			String sqlStmt = "call dbo.sajvm_JavaWorker_FillOmniResult()";
