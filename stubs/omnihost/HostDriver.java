@@ -55,6 +55,8 @@ public class HostDriver implements Driver, InvocationHandler {
 	private static final HashMap<String, Object> variables = new HashMap<String, Object>();
 	private static final List<Object[]> fetchTable = new ArrayList<Object[]>();
 	public static boolean tsqlVariables = false;
+	/** Plain statements created and not yet closed */
+	public static int openStatements = 0;
 
 	static {
 		try {
@@ -133,6 +135,7 @@ public class HostDriver implements Driver, InvocationHandler {
 	public Object invoke(Object proxy, Method method, Object[] args) throws SQLException {
 		switch (method.getName()) {
 		case "createStatement":
+			openStatements++;
 			return make(Statement.class, new HostDriver(Statement.class, null));
 		case "prepareStatement":
 			String text = (String) args[0];
@@ -187,6 +190,9 @@ public class HostDriver implements Driver, InvocationHandler {
 		case "getColumnCount":
 			return row.length;
 		case "close":
+			if (kind == Statement.class) {
+				openStatements--;
+			}
 			return null;
 		case "hashCode":
 			return System.identityHashCode(proxy);

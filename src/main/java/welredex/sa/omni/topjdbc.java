@@ -57,6 +57,11 @@ public class topjdbc {
 	 */
 	private static Statement mainStmt = null;
 	/**
+	 * Plain statement reused for the tsql_variables option under jConnect; it is kept apart from
+	 * mainStmt, whose argument result set is still read after the option is set.
+	 */
+	private static Statement optionStmt = null;
+	/**
 	 * The four SetVariable statements each take the result value in parameter 1 and the exception
 	 * flag, code, state and message in parameters 2 to 5, which setException fills.
 	 */
@@ -207,6 +212,7 @@ public class topjdbc {
 		// Needs con to be open already, so OmniRequest calls this only right after it creates the
 		// connection.
 		mainStmt = con.createStatement();
+		optionStmt = con.createStatement();
 
 		setVariableBStmt = con.prepareStatement("call dbo.sajvm_JavaWorker_SetVariableB( ?, ?, ?, ?, ? )");
 		setVariableDStmt = con.prepareStatement("call dbo.sajvm_JavaWorker_SetVariableD( ?, ?, ?, ?, ? )");
@@ -702,7 +708,7 @@ public class topjdbc {
 		// Under jConnect the option is ON only for this call and goes back OFF afterwards, which
 		// keeps the state set when the connection opened.
 		if (using_jconn) {
-			con.createStatement().execute("SET TEMPORARY OPTION tsql_variables='ON'");
+			optionStmt.execute("SET TEMPORARY OPTION tsql_variables='ON'");
 		}
 		// Parameters 2 to 5 are written next by setException, so all five are bound before the
 		// execute.
@@ -712,7 +718,7 @@ public class topjdbc {
 		// returned to Java.
 		setVariableIStmt.execute();
 		if (using_jconn) {
-			con.createStatement().execute("SET TEMPORARY OPTION tsql_variables='OFF'");
+			optionStmt.execute("SET TEMPORARY OPTION tsql_variables='OFF'");
 		}
 	}
 
@@ -725,7 +731,7 @@ public class topjdbc {
 	 **************************************************************************/
 	private static void setStringVariable(cisinterface omniResult, String strVal) throws SQLException {
 		if (using_jconn) {
-			con.createStatement().execute("SET TEMPORARY OPTION tsql_variables='ON'");
+			optionStmt.execute("SET TEMPORARY OPTION tsql_variables='ON'");
 		}
 
 		// A null string is bound as is; unlike SetFetchColumn, nothing replaces it with an empty
@@ -734,7 +740,7 @@ public class topjdbc {
 		setException(omniResult, setVariableSStmt);
 		setVariableSStmt.execute();
 		if (using_jconn) {
-			con.createStatement().execute("SET TEMPORARY OPTION tsql_variables='OFF'");
+			optionStmt.execute("SET TEMPORARY OPTION tsql_variables='OFF'");
 		}
 	}
 
@@ -747,14 +753,14 @@ public class topjdbc {
 	 **************************************************************************/
 	private static void setDoubleVariable(cisinterface omniResult, double dblVal) throws SQLException {
 		if (using_jconn) {
-			con.createStatement().execute("SET TEMPORARY OPTION tsql_variables='ON'");
+			optionStmt.execute("SET TEMPORARY OPTION tsql_variables='ON'");
 		}
 		// GetFloatData and GetFloatParam also come back through this double statement.
 		setVariableDStmt.setDouble(1, dblVal); // Only need to set the double here
 		setException(omniResult, setVariableDStmt);
 		setVariableDStmt.execute();
 		if (using_jconn) {
-			con.createStatement().execute("SET TEMPORARY OPTION tsql_variables='OFF'");
+			optionStmt.execute("SET TEMPORARY OPTION tsql_variables='OFF'");
 		}
 	}
 
@@ -767,14 +773,14 @@ public class topjdbc {
 	 **************************************************************************/
 	private static void setBinaryVariable(cisinterface omniResult, byte[] binVal) throws SQLException {
 		if (using_jconn) {
-			con.createStatement().execute("SET TEMPORARY OPTION tsql_variables='ON'");
+			optionStmt.execute("SET TEMPORARY OPTION tsql_variables='ON'");
 		}
 		// Used for binary column data, long binary data and the capabilities array.
 		setVariableBStmt.setBytes(1, binVal); // Only need to set the bytes here
 		setException(omniResult, setVariableBStmt);
 		setVariableBStmt.execute();
 		if (using_jconn) {
-			con.createStatement().execute("SET TEMPORARY OPTION tsql_variables='OFF'");
+			optionStmt.execute("SET TEMPORARY OPTION tsql_variables='OFF'");
 		}
 	}
 
@@ -1133,7 +1139,7 @@ public class topjdbc {
 		// Must be called with all nine values; the type letter tells the reader which of the int,
 		// double, string or binary columns holds the value.
 		if (using_jconn) {
-			con.createStatement().execute("SET TEMPORARY OPTION tsql_variables='ON'");
+			optionStmt.execute("SET TEMPORARY OPTION tsql_variables='ON'");
 		}
 
 		// Assign empty vars if null
@@ -1164,7 +1170,7 @@ public class topjdbc {
 			// Under jConnect each row is inserted at once, and the option goes back OFF right
 			// after.
 			rsetFetchStmt.execute();
-			con.createStatement().execute("SET TEMPORARY OPTION tsql_variables='OFF'");
+			optionStmt.execute("SET TEMPORARY OPTION tsql_variables='OFF'");
 		} else {
 			// Otherwise the row is only queued, and the callers run rsetFetchStmt later.
 			rsetFetchStmt.addBatch();

@@ -21,6 +21,7 @@ public class jConnectTest {
 	public void jobsRunOnAJConnectHost() throws SQLException {
 		System.setProperty("omni.host.driver", "jConnect (TM) for JDBC (TM)");
 		assertEquals(2, value(1, 0, "", "jdbc:hsqldb:mem:jconnect", "SA", "", 5, "set schema public"));
+		int open = HostDriver.openStatements;
 		assertEquals(2, value(2, 41, " ", "values( 12345, 'a' ), ( 6, 'b' )"));
 		assertEquals(-2, value(2, 17, 2, "IS"));
 		assertEquals("b", cell(2, 2, 2));
@@ -30,5 +31,6 @@ public class jConnectTest {
 		assertEquals(0, value(2, 35, "", " "));
 		assertEquals("unexpected end of statement in statement []", value(2, 64));
 		assertFalse(HostDriver.tsqlVariables);
+		assertEquals(open, HostDriver.openStatements);
 	}
 }
