@@ -287,7 +287,7 @@ public class topjdbc {
 				// ExecutePreparedStatement. Both offset checks are strict, so 300 itself takes the
 				// 200 branch and becomes 100, which no case matches.
 				request -= PRE_MID_PREPARETRANSACTION;
-				((cisinterface) omniResult).PrepareTransaction();
+				omniResult.PrepareTransaction();
 				if (debug) {
 					prnt.println("Performed PrepareTransaction");
 				}
@@ -295,7 +295,7 @@ public class topjdbc {
 				// Example: request 210 runs BeginTransaction on the connection and then case 10,
 				// CommitTransaction; codes 201 to 300 map to 1 to 100 this way.
 				request -= PRE_MID_BEGINTRANSACTION;
-				((cisinterface) omniResult).BeginTransaction();
+				omniResult.BeginTransaction();
 				if (debug) {
 					prnt.println("Performed BeginTransaction");
 				}
