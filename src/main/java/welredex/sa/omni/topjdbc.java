@@ -845,13 +845,13 @@ public class topjdbc {
 			}
 			sqlRSet += ("@omni_jdbc_var" + (countOfTypes + 1));
 		}
-		// oarrs contains the results from the above sqlRSet
-		ResultSet oarrs = mainStmt.executeQuery(sqlRSet);
+		// argumentRset holds the arguments selected by the above sqlRSet
+		ResultSet argumentRset = mainStmt.executeQuery(sqlRSet);
 		// Moves to the single row, so callers read the arguments straight away with getInt,
 		// getString or getBytes.
-		oarrs.next();
+		argumentRset.next();
 
-		return oarrs;
+		return argumentRset;
 	}
 
 	/***************************************************************************
@@ -1223,8 +1223,8 @@ public class topjdbc {
 							// Int jdbc col
 							intValue = fetchRow[0].getInt(j + 1);
 							// wasNull must be checked right after the get
-							int insertIsNull = (fetchRow[0].wasNull()) ? 1 : 0;
-							SetFetchColumn("I", resultId, row, j + 1, insertIsNull, intValue, 0.0, empty_string, empty_bytes);
+							int intIsNull = (fetchRow[0].wasNull()) ? 1 : 0;
+							SetFetchColumn("I", resultId, row, j + 1, intIsNull, intValue, 0.0, empty_string, empty_bytes);
 							batchCount++;
 							break;
 
@@ -1232,8 +1232,8 @@ public class topjdbc {
 							// String jdbc col
 							strValue = fetchRow[0].getString(j + 1);
 							// wasNull must be checked right after the get
-							int insertIsNull2 = (fetchRow[0].wasNull()) ? 1 : 0;
-							SetFetchColumn("S", resultId, row, j + 1, insertIsNull2, 0, 0.0, strValue, empty_bytes);
+							int strIsNull = (fetchRow[0].wasNull()) ? 1 : 0;
+							SetFetchColumn("S", resultId, row, j + 1, strIsNull, 0, 0.0, strValue, empty_bytes);
 							batchCount++;
 							break;
 
@@ -1241,8 +1241,8 @@ public class topjdbc {
 							// Double jdbc col
 							dblValue = fetchRow[0].getDouble(j + 1);
 							// wasNull must be checked right after the get
-							int insertIsNull3 = (fetchRow[0].wasNull()) ? 1 : 0;
-							SetFetchColumn("D", resultId, row, j + 1, insertIsNull3, 0, dblValue, empty_string, empty_bytes);
+							int dblIsNull = (fetchRow[0].wasNull()) ? 1 : 0;
+							SetFetchColumn("D", resultId, row, j + 1, dblIsNull, 0, dblValue, empty_string, empty_bytes);
 							batchCount++;
 							break;
 
@@ -1250,8 +1250,8 @@ public class topjdbc {
 							// Binary jdbc col
 							binValue = fetchRow[0].getBytes(j + 1);
 							// wasNull must be checked right after the get
-							int insertIsNull4 = (fetchRow[0].wasNull()) ? 1 : 0;
-							SetFetchColumn("B", resultId, row, j + 1, insertIsNull4, 0, 0.0, empty_string, binValue);
+							int binIsNull = (fetchRow[0].wasNull()) ? 1 : 0;
+							SetFetchColumn("B", resultId, row, j + 1, binIsNull, 0, 0.0, empty_string, binValue);
 							batchCount++;
 							break;
 
