@@ -549,11 +549,10 @@ public class topjdbc {
 		cisinterface omniResult = getJDBC(next_avail_index);
 		if (omniResult != null) {
 			// Get the connect info and then set the variable
-			int newConn = 0;
 
 			// Connect returns 0 on failure; the result is used only as a success flag and is never
 			// sent to the caller.
-			if ((newConn = Connect(omniResult, fVendorMask)) != 0) {
+			if (Connect(omniResult, fVendorMask) != 0) {
 				// The caller gets the new id, for example 2, and passes it as jdbc on every later
 				// request for this connection.
 				setIntVariable(omniResult, next_avail_index);
@@ -1102,8 +1101,7 @@ public class topjdbc {
 			}
 
 			// Asks the database side to take in what was just written to the fetch table.
-			String sqlStmt = "call dbo.sajvm_JavaWorker_FillOmniResult()";
-			mainStmt.execute(sqlStmt);
+			mainStmt.execute("call dbo.sajvm_JavaWorker_FillOmniResult()");
 		} catch (SQLException sqle) {
 			// Errors are ignored here
 		}
@@ -1275,8 +1273,7 @@ public class topjdbc {
 							rsetFetchStmt.executeBatch(); // Actually execute them
 						}
 
-						String sqlStmt = "call dbo.sajvm_JavaWorker_FillOmniResult()";
-						mainStmt.execute(sqlStmt);
+						mainStmt.execute("call dbo.sajvm_JavaWorker_FillOmniResult()");
 
 					}
 				} else {
@@ -1298,8 +1295,7 @@ public class topjdbc {
 				rsetFetchStmt.executeBatch(); // Actually execute them
 			}
 
-			String sqlStmt = "call dbo.sajvm_JavaWorker_FillOmniResult()";
-			mainStmt.execute(sqlStmt);
+			mainStmt.execute("call dbo.sajvm_JavaWorker_FillOmniResult()");
 		}
 
 		// Negate the row count when there are no more rows
