@@ -1088,9 +1088,9 @@ public class topjdbc {
 				SetFetchColumn("I", statementAndId, i, RSMD_COLUMNPRECISION, 0, rsmd.getPrecision(i), 0.0, empty_string, empty_bytes);
 				// The boolean is sent as 1 or 0 in the int column.
 				if (rsmd.isAutoIncrement(i)) {
-					SetFetchColumn("I", statementAndId, i, RSMD_ISAUTOINCR, 0, 1, 0.0, empty_string, empty_bytes);
+					SetFetchColumn("I", statementAndId, i, RSMD_ISAUTOINCR, 0, JDBC_TRUE, 0.0, empty_string, empty_bytes);
 				} else {
-					SetFetchColumn("I", statementAndId, i, RSMD_ISAUTOINCR, 0, 0, 0.0, empty_string, empty_bytes);
+					SetFetchColumn("I", statementAndId, i, RSMD_ISAUTOINCR, 0, JDBC_FALSE, 0.0, empty_string, empty_bytes);
 				}
 			}
 
@@ -1221,7 +1221,7 @@ public class topjdbc {
 							// Int jdbc col
 							intValue = fetchRow[0].getInt(j + 1);
 							// wasNull must be checked right after the get
-							int intIsNull = (fetchRow[0].wasNull()) ? 1 : 0;
+							int intIsNull = (fetchRow[0].wasNull()) ? JDBC_TRUE : JDBC_FALSE;
 							SetFetchColumn("I", resultId, row, j + 1, intIsNull, intValue, 0.0, empty_string, empty_bytes);
 							batchCount++;
 							break;
@@ -1230,7 +1230,7 @@ public class topjdbc {
 							// String jdbc col
 							strValue = fetchRow[0].getString(j + 1);
 							// wasNull must be checked right after the get
-							int strIsNull = (fetchRow[0].wasNull()) ? 1 : 0;
+							int strIsNull = (fetchRow[0].wasNull()) ? JDBC_TRUE : JDBC_FALSE;
 							SetFetchColumn("S", resultId, row, j + 1, strIsNull, 0, 0.0, strValue, empty_bytes);
 							batchCount++;
 							break;
@@ -1239,7 +1239,7 @@ public class topjdbc {
 							// Double jdbc col
 							dblValue = fetchRow[0].getDouble(j + 1);
 							// wasNull must be checked right after the get
-							int dblIsNull = (fetchRow[0].wasNull()) ? 1 : 0;
+							int dblIsNull = (fetchRow[0].wasNull()) ? JDBC_TRUE : JDBC_FALSE;
 							SetFetchColumn("D", resultId, row, j + 1, dblIsNull, 0, dblValue, empty_string, empty_bytes);
 							batchCount++;
 							break;
@@ -1248,7 +1248,7 @@ public class topjdbc {
 							// Binary jdbc col
 							binValue = fetchRow[0].getBytes(j + 1);
 							// wasNull must be checked right after the get
-							int binIsNull = (fetchRow[0].wasNull()) ? 1 : 0;
+							int binIsNull = (fetchRow[0].wasNull()) ? JDBC_TRUE : JDBC_FALSE;
 							SetFetchColumn("B", resultId, row, j + 1, binIsNull, 0, 0.0, empty_string, binValue);
 							batchCount++;
 							break;
